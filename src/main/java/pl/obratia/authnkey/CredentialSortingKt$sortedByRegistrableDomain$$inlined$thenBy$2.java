@@ -1,0 +1,64 @@
+package pl.obratia.authnkey;
+
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+
+import kotlin.collections.MapsKt__MapsKt;
+
+public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2 implements Comparator {
+    public Object $this_thenBy;
+    public final int $r8$classId;
+
+    /**
+     * classId picks the comparison. 0 chains through a thenBy$1 held in $this_thenBy; any other
+     * value treats $this_thenBy as the rpId-to-DomainKey map.
+     */
+    public CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2(int classId) {
+        $r8$classId = classId;
+    }
+
+    @Override
+    public final int compare(Object first, Object second) {
+        switch ($r8$classId) {
+            case 0:
+                {
+                    // Same domain: order by user name, falling back to display name
+                    int cmp = ((CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$1) $this_thenBy)
+                            .compare(first, second);
+                    // Names are only consulted when domain and subdomain tie. A missing user name
+                    // falls back to the display name, then to "", so nameless credentials sort
+                    // first.
+                    if (cmp == 0) {
+                        CredentialManagement$Credential firstCredential = ((CredentialItem) first).credential;
+                        String firstUserName = firstCredential.userName;
+                        if (firstUserName == null) {
+                            firstUserName = firstCredential.userDisplayName;
+                            if (firstUserName == null) firstUserName = "";
+                        }
+                        CredentialManagement$Credential secondCredential = ((CredentialItem) second).credential;
+                        String secondUserName = secondCredential.userName;
+                        if (secondUserName == null) {
+                            secondUserName = secondCredential.userDisplayName;
+                            if (secondUserName == null) secondUserName = "";
+                        }
+                        // The comparison ignores case, so "alice" and "Alice" compare equal.
+                        cmp = String.CASE_INSENSITIVE_ORDER.compare(firstUserName, secondUserName);
+                    }
+                    return cmp;
+                }
+            default:
+                {
+                    // Order by registrable domain, nulls first
+                    LinkedHashMap domainKeys = (LinkedHashMap) $this_thenBy;
+                    String firstRegistrable = ((DomainKey) MapsKt__MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).registrable;
+                    String secondRegistrable = ((DomainKey) MapsKt__MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).registrable;
+                    // Credentials without a registrable domain sort ahead of all others, e.g. null
+                    // against "example.com" gives -1.
+                    return firstRegistrable == secondRegistrable ? 0
+                            : firstRegistrable == null ? -1
+                            : secondRegistrable == null ? 1
+                            : ((Comparable) firstRegistrable).compareTo((Object) secondRegistrable);
+                }
+        }
+    }
+}

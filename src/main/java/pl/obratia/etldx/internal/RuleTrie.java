@@ -1,0 +1,65 @@
+package pl.obratia.etldx.internal;
+
+import java.lang.invoke.VarHandle;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.regex.Pattern;
+
+import kotlin.text.Regex;
+
+import pl.obratia.authnkey.CborDecoder;
+import pl.obratia.etldx.Rule;
+
+public final class RuleTrie {
+    public static final Regex SECTION_MARKER;
+
+    public RuleTrie$Node root;
+    public int size;
+
+    static {
+        // Matches list markers such as "// === BEGIN ICANN DOMAINS ===". It ignores case and
+        // matches only at the start of the input.
+        Pattern pattern = Pattern.compile("^//\\s*===\\s*(BEGIN|END)\\s+(ICANN|PRIVATE)\\s+DOMAINS\\s*===",
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        // Wraps the precompiled Pattern so its flags are kept. The fence publishes the Regex only
+        // after nativePattern is set.
+        Regex regex = new Regex(0);
+        regex.nativePattern = pattern;
+        VarHandle.storeStoreFence();
+        SECTION_MARKER = regex;
+    }
+
+    // Walks the labels from right to left; an exception rule beats a normal one, otherwise the deeper match wins
+    public static CborDecoder visit(RuleTrie$Node node, ArrayList<String> path, int index, int depth, CborDecoder best) {
+        Rule rule = node.rule;
+        HashMap<String, RuleTrie$Node> children = node.children;
+        if (rule != null) {
+            CborDecoder candidate = new CborDecoder();
+            candidate.data = rule;
+            candidate.pos = depth;
+            VarHandle.storeStoreFence();
+            if (best != null) {
+                boolean bestIsException = ((Rule) best.data).isException;
+                // An exception rule replaces a normal best even when shallower. Between rules of
+                // the same kind the deeper one wins, and a depth tie keeps the earlier one.
+                if (bestIsException != rule.isException ? rule.isException : depth > best.pos) {
+                    best = candidate;
+                }
+            } else {
+                best = candidate;
+            }
+        }
+        // Below zero every label is consumed, so this node's rule was the last candidate.
+        if (index < 0) {
+            return best;
+        }
+        RuleTrie$Node exactMatch = children.get(path.get(index));
+        if (exactMatch != null) {
+            best = visit(exactMatch, path, index - 1, depth + 1, best);
+        }
+        // Both the exact and the wildcard child are tried. The identity check skips a second visit
+        // when "*" is itself the exact label.
+        RuleTrie$Node wildcardChild = children.get("*");
+        return (wildcardChild != null && wildcardChild != exactMatch) ? visit(wildcardChild, path, index - 1, depth + 1, best) : best;
+    }
+}
