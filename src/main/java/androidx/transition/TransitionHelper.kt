@@ -1,8 +1,6 @@
 package androidx.transition
 
-import android.content.Context
 import android.graphics.Path
-import android.graphics.Rect
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
@@ -10,20 +8,11 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
-import android.os.Bundle
 import android.util.Log
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPresenter
-import androidx.core.math.MathUtils
-import androidx.core.view.ScrollFeedbackProviderCompat
-import androidx.credentials.CreatePublicKeyCredentialRequest
-import androidx.credentials.internal.FrameworkClassParsingException
 import androidx.emoji2.text.TypefaceEmojiSpan
 import androidx.profileinstaller.ProfileInstaller
-import com.google.android.material.R
-import com.google.android.material.shape.AbsoluteCornerSize
-import com.google.android.material.shape.ShapeAppearanceModel
-import kotlin.ResultKt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -34,14 +23,13 @@ import pl.obratia.authnkey.UsbTransport
 
 class TransitionHelper(@JvmField val classId: Int) :
     MenuPresenter.Callback,
-    ScrollFeedbackProviderCompat.ScrollFeedbackProviderImpl,
     ProfileInstaller.DiagnosticsCallback {
     private fun onDiagnosticReceivedFromInstaller() {}
     private fun onResultReceivedFromInstaller(op: Int, data: Any?) {}
     override fun onOpenSubMenu(menu: MenuBuilder): Boolean { return false }
     override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {}
-    override fun onScrollLimit(deltaX: Int, deltaY: Int, hasStartEdge: Int, isCumulative: Boolean) {}
-    override fun onScrollProgress(deltaX: Int, deltaY: Int, crossStart: Int, crossEnd: Int) {}
+    fun onScrollLimit(deltaX: Int, deltaY: Int, hasStartEdge: Int, isCumulative: Boolean) {}
+    fun onScrollProgress(deltaX: Int, deltaY: Int, crossStart: Int, crossEnd: Int) {}
 
     /**
      * Every instance built from a user id has classId 7 and needs a non-empty id.
@@ -50,7 +38,7 @@ class TransitionHelper(@JvmField val classId: Int) :
         require(userId.isNotEmpty()) { "userId should not be empty" }
     }
 
-    override fun onDiagnosticReceived() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         // classId 19 suppresses all profile-installer logging.
         when (classId) {
             19 -> {}
@@ -64,34 +52,6 @@ class TransitionHelper(@JvmField val classId: Int) :
         @JvmField
         var DEFAULT: TransitionHelper? = null
 
-        // Validates the calendar item style attributes and their insets.
-        @JvmStatic
-        fun create(context: Context, value: Int): TransitionHelper {
-            // A style resource id of 0 is rejected before any attributes are read.
-            MathUtils.checkArgument("Cannot create a CalendarItemStyle with a styleResId of 0", value != 0)
-            val attributes = context.obtainStyledAttributes(value, R.styleable.MaterialCalendarItem)
-            // The styleable indices are not in Rect order: left 0, right 1, top 2, bottom 3.
-            val left = attributes.getDimensionPixelOffset(0, 0)
-            val top = attributes.getDimensionPixelOffset(2, 0)
-            val right = attributes.getDimensionPixelOffset(1, 0)
-            val bottom = attributes.getDimensionPixelOffset(3, 0)
-            val insets = Rect(left, top, right, bottom)
-            ResultKt.getColorStateList(context, attributes, 4)
-            ResultKt.getColorStateList(context, attributes, 9)
-            ResultKt.getColorStateList(context, attributes, 7)
-            attributes.getDimensionPixelSize(8, 0)
-            ShapeAppearanceModel.builder(context, attributes.getResourceId(5, 0), attributes.getResourceId(6, 0), AbsoluteCornerSize(0f)).build()
-            // Recycled only after the last read; the insets are already copied into the Rect.
-            attributes.recycle()
-            val style = TransitionHelper(23)
-            // Every inset must be non-negative.
-            MathUtils.checkArgumentNonnegative(insets.left)
-            MathUtils.checkArgumentNonnegative(insets.top)
-            MathUtils.checkArgumentNonnegative(insets.right)
-            MathUtils.checkArgumentNonnegative(insets.bottom)
-            return style
-        }
-
         @JvmStatic
         fun fromCode(code: Int): CTAP.Error? {
             // Returns null for a code that is not in the table.
@@ -99,7 +59,7 @@ class TransitionHelper(@JvmField val classId: Int) :
         }
 
         @JvmStatic
-        fun handleDeleteSurroundingText(inputConnection: androidx.emoji2.viewsintegration.EmojiInputConnection, editable: android.text.Editable?, beforeLength: Int, afterLength: Int, inCodePoints: Boolean): Boolean {
+        fun handleDeleteSurroundingText(inputConnection: android.view.inputmethod.InputConnectionWrapper, editable: android.text.Editable?, beforeLength: Int, afterLength: Int, inCodePoints: Boolean): Boolean {
             // Negative lengths or a missing editable fall through to false, leaving the deletion
             // to the caller.
             if (editable != null && beforeLength >= 0 && afterLength >= 0) {
@@ -322,29 +282,6 @@ class TransitionHelper(@JvmField val classId: Int) :
                     else -> Log.d(TAG_PROFILE_INSTALLER, resultMessage)
                 }
             }
-        }
-    }
-
-    @Throws(FrameworkClassParsingException::class)
-    fun createFrom(frameworkClass: Bundle, frameworkOriginMaybe: Bundle?): CreatePublicKeyCredentialRequest {
-        try {
-            // A missing request JSON makes !! throw, which the outer catch turns into
-            // FrameworkClassParsingException like every other failure.
-            val requestJson = frameworkClass.getString("androidx.credentials.BUNDLE_KEY_REQUEST_JSON")!!
-            val clientDataHash = frameworkClass.getByteArray("androidx.credentials.BUNDLE_KEY_CLIENT_DATA_HASH")
-            val preferImmediatelyAvailableCredentials = frameworkClass.getBoolean("androidx.credentials.BUNDLE_KEY_PREFER_IMMEDIATELY_AVAILABLE_CREDENTIALS", false)
-            val user: TransitionHelper
-            user = try {
-                // If the bundle has no usable user info, the user is parsed from the request JSON
-                // instead.
-                MathUtils.createFrom(frameworkClass)
-            } catch (e: IllegalArgumentException) {
-                getRequestDisplayInfo(this, requestJson)
-            }
-            val isAutoSelectAllowed = frameworkClass.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED", false)
-            return CreatePublicKeyCredentialRequest(requestJson, clientDataHash, isAutoSelectAllowed, preferImmediatelyAvailableCredentials, user, frameworkClass, frameworkOriginMaybe)
-        } catch (e: Exception) {
-            throw FrameworkClassParsingException()
         }
     }
 

@@ -2,7 +2,7 @@ package androidx.core.provider
 
 import android.os.Handler
 import android.view.View
-import kotlinx.coroutines.CancellableContinuationImpl
+import kotlinx.coroutines.CancellableContinuation
 import pl.obratia.authnkey.CredentialBottomSheet.AccountAdapter
 import pl.obratia.authnkey.CredentialBottomSheet.AccountInfo
 import pl.obratia.authnkey.CredentialBottomSheet.State
@@ -29,7 +29,7 @@ object RequestExecutor {
 
         constructor(
             mCallable: List<FidoCommands.GetAssertionResponse>,
-            mHandler: CancellableContinuationImpl<*>,
+            mHandler: CancellableContinuation<*>,
             mConsumer: CredentialProviderActivity
         ) {
             classId = 1
@@ -92,7 +92,7 @@ object RequestExecutor {
                     // This is set before the adapter is built, because the adapter looks up
                     // onAccountSelected when an item is clicked rather than capturing it.
                     sheet.onAccountSelected = `CredentialProviderActivity$showCredentialPicker$2$1$1`(
-                        responses, mHandler as CancellableContinuationImpl<*>, activity
+                        responses, mHandler as CancellableContinuation<*>, activity
                     )
                 }
 
@@ -110,12 +110,12 @@ object RequestExecutor {
             } else {
                 var result: Any? = null
                 try {
-                    result = (mCallable as `FontRequestWorker$1`).call()
+                    result = (mCallable as java.util.concurrent.Callable<*>).call()
                 } catch (e: Exception) {
                     // a failed request is delivered as a null result
                 }
 
-                (mHandler as Handler).post(`CallbackWrapper$1`(mConsumer as `FontRequestWorker$2`, 1, result))
+                (mHandler as Handler).post { (mConsumer as androidx.core.util.Consumer<Any?>).accept(result) }
             }
         }
 

@@ -38,6 +38,10 @@ public final class CoseAlgorithm {
         }
     }
 
+    public final String getName() {
+        return getName_impl(id);
+    }
+
     /**
      * Equality and hash depend only on id, so two instances with the same id are interchangeable
      * as map keys.

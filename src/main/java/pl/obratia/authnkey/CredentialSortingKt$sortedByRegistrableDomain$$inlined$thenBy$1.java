@@ -3,7 +3,7 @@ package pl.obratia.authnkey;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Compares with $this_thenBy first, then by subdomain. Every compared rpId must be a key in
@@ -21,8 +21,8 @@ public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy
             return cmp;
         }
         // Same registrable domain: order by subdomain
-        String firstSubdomain = ((DomainKey) MapsKt__MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).subdomain;
-        String secondSubdomain = ((DomainKey) MapsKt__MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).subdomain;
+        String firstSubdomain = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).subdomain;
+        String secondSubdomain = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).subdomain;
         // Identical references, including two nulls, compare equal without calling compareTo.
         if (firstSubdomain == secondSubdomain) {
             return 0;

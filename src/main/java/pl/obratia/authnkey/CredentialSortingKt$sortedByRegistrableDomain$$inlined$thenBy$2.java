@@ -3,7 +3,7 @@ package pl.obratia.authnkey;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 
 public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2 implements Comparator {
     public Object $this_thenBy;
@@ -29,13 +29,13 @@ public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy
                     // falls back to the display name, then to "", so nameless credentials sort
                     // first.
                     if (cmp == 0) {
-                        CredentialManagement$Credential firstCredential = ((CredentialItem) first).credential;
+                        CredentialManagement.Credential firstCredential = ((CredentialItem) first).credential;
                         String firstUserName = firstCredential.userName;
                         if (firstUserName == null) {
                             firstUserName = firstCredential.userDisplayName;
                             if (firstUserName == null) firstUserName = "";
                         }
-                        CredentialManagement$Credential secondCredential = ((CredentialItem) second).credential;
+                        CredentialManagement.Credential secondCredential = ((CredentialItem) second).credential;
                         String secondUserName = secondCredential.userName;
                         if (secondUserName == null) {
                             secondUserName = secondCredential.userDisplayName;
@@ -50,8 +50,8 @@ public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy
                 {
                     // Order by registrable domain, nulls first
                     LinkedHashMap domainKeys = (LinkedHashMap) $this_thenBy;
-                    String firstRegistrable = ((DomainKey) MapsKt__MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).registrable;
-                    String secondRegistrable = ((DomainKey) MapsKt__MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).registrable;
+                    String firstRegistrable = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).registrable;
+                    String secondRegistrable = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).registrable;
                     // Credentials without a registrable domain sort ahead of all others, e.g. null
                     // against "example.com" gives -1.
                     return firstRegistrable == secondRegistrable ? 0

@@ -23,8 +23,7 @@ public final class RuleTrie {
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         // Wraps the precompiled Pattern so its flags are kept. The fence publishes the Regex only
         // after nativePattern is set.
-        Regex regex = new Regex(0);
-        regex.nativePattern = pattern;
+        Regex regex = new Regex(pattern);
         VarHandle.storeStoreFence();
         SECTION_MARKER = regex;
     }
