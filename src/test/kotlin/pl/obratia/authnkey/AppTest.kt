@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowKeyIsoDep::class, ShadowKeyUsb::class])
 class AppTest {
     private val getJson = """{"rpId":"example.com","challenge":"Y2hhbGxlbmdl","userVerification":"required"}"""
-    private val createJson = JSONObject("""{"rp":{"id":"example.com"},"user":{"id":"dXNlcg","name":"alice"},"challenge":"Y2g",
+    private val createJson = JSONObject("""{"rp":{"id":"example.com"},"user":{"id":"dXNlcg","name":"alice","displayName":"${"Alice ".repeat(50)}"},"challenge":"Y2g",
         "authenticatorSelection":{"residentKey":"required"}}""")
 
     private fun launcher(key: StandInKey, transport: String) =
