@@ -1,5 +1,6 @@
 // The app's starts under Robolectric with the stand-in key (see README): the launcher, sign-in and create.
-// Input as -D properties: transport (nfc, usb), pin, request (JSON) or rpId, pick (1-based account).
+// Input as -D properties: transport (nfc, usb), pin (PINs typed in turn, split by commas), request (JSON) or rpId,
+// pick (1-based account), users (the sign-in key's accounts).
 package pl.obratia.authnkey
 
 import android.app.Activity
@@ -13,12 +14,10 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ShadowKeyIsoDep::class, ShadowKeyUsb::class])
 class Start {
     private val transport = System.getProperty("transport", "nfc")
-    private val pin = System.getProperty("pin", "1234")
+    private val pins = System.getProperty("pin", "1234").split(",")
     private val rpId = System.getProperty("rpId", "example.com")
 
     private fun show(step: String, activity: Activity) = println("== $step\n" + Host.screen(activity).joinToString("\n"))
-
-    private fun waitFor(activity: Activity, text: String) = Host.settle { activity.isFinishing || Host.screen(activity).any { text in it } }
 
     @Test
     fun launcher() {
@@ -26,11 +25,14 @@ class Start {
         listOf("login.example.com" to "carol", "example.com" to "bob", "example.com" to "Alice", "a.github.io" to "dave",
             "b.github.io" to "erin", "shop.example.co.uk" to "frank").forEach { key.add(it.first, it.second) }
         val activity = Host.bring(key, transport) { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
-        waitFor(activity, "versions")
+        Host.settle { activity.infoText.text.toString() != activity.getString(R.string.instruction_connect) }
         show("key connected over $transport", activity)
-        Host.enterPin(activity, pin)
-        Host.settle { activity.credentialList.adapter != null || !activity.infoText.text.startsWith("versions") }
-        show("PIN $pin typed", activity)
+        for (pin in pins) {
+            val before = activity.infoText.text.toString()
+            Host.enterPin(activity, pin)
+            Host.settle { activity.credentialList.adapter != null || activity.infoText.text.toString() != before }
+            show("PIN $pin typed", activity)
+        }
     }
 
     private fun request(create: Boolean) = System.getProperty("request") ?: if (create)
@@ -40,12 +42,16 @@ class Start {
 
     private fun run(create: Boolean, key: StandInKey) {
         val activity = Host.bring(key, transport) { Host.open(create, request(create)) }
-        waitFor(activity, "PIN")
+        val sheet = activity.bottomSheet!!
+        Host.settle { activity.isFinishing || sheet.currentState == CredentialBottomSheet.State.PIN }
         show("key connected over $transport", activity)
-        Host.enterPin(activity, pin)
-        waitFor(activity, "account")
-        show("PIN $pin typed", activity)
-        if (!activity.isFinishing && activity.bottomSheet!!.currentState == CredentialBottomSheet.State.ACCOUNT_SELECT) {
+        for (pin in pins) {
+            if (activity.isFinishing || sheet.currentState != CredentialBottomSheet.State.PIN) break
+            Host.enterPin(activity, pin)
+            Host.settle { activity.isFinishing || sheet.currentState != CredentialBottomSheet.State.PROCESSING }
+            show("PIN $pin typed", activity)
+        }
+        if (!activity.isFinishing && sheet.currentState == CredentialBottomSheet.State.ACCOUNT_SELECT) {
             Host.pick(activity, System.getProperty("pick", "1").toInt() - 1)
             Host.settle { activity.isFinishing }
         }

@@ -61,26 +61,24 @@ class CredentialProviderActivity : KeyActivity() {
 
     // A PIN given before the key came is used now; a key with a PIN asks for it; else its own verification or presence.
     override fun onKey(session: CtapSession) {
-        val options = session.deviceInfo!!.options
-        val pin = pendingPin ?: if (options["clientPin"] == true) null else ""
+        val pin = pendingPin ?: if (session.deviceInfo!!.options["clientPin"] == true) null else ""
         pendingPin = null
-        if (pin != null) {
-            DumpLambda(3).also { it.f0 = this }(pin)
-            return
-        }
+        if (pin != null) DumpLambda(3).also { it.f0 = this }(pin) else askPin()
+    }
+
+    private fun askPin() {
         setState(CredentialBottomSheet.State.PIN)
         setInstruction(getString(R.string.enter_pin))
         bottomSheet?.showPinInput(true)
-        if (options["uv"] != true) bottomSheet?.hideBiometricOption()
+        if (ctapSession!!.deviceInfo!!.options["uv"] != true) bottomSheet?.hideBiometricOption()
     }
 
     override fun onKeyError(message: String) {
-        setState(CredentialBottomSheet.State.WAITING)
         showProgress(false)
         bottomSheet?.statusText?.text = message
-        if (ctapSession?.transport?.isConnected != true) return showConnectPrompt()
-        setInstruction(getString(R.string.enter_pin))
-        bottomSheet?.showPinInput(true)
+        if (ctapSession?.transport?.isConnected == true) return askPin()
+        setState(CredentialBottomSheet.State.WAITING)
+        showConnectPrompt()
     }
 
     // Suspends until the user picks one of the responses from the sheet's list.

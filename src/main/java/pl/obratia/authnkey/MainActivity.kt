@@ -38,6 +38,7 @@ class MainActivity : KeyActivity() {
             try {
                 val list = PublicSuffixList.parse(resources.openRawResource(R.raw.public_suffix_list).bufferedReader().readLines().asSequence())
                 val items = CredentialManagement.credentials(session, CtapClient.pinToken(session.transport, pin)).sortedByRegistrableDomain(list)
+                onKey(session)
                 credentialList.adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_list_item_1,
                     items.map { listOfNotNull(it.rpId, it.credential.userName, it.credential.userDisplayName).joinToString("  ") })
             } catch (e: Exception) {
