@@ -1,6 +1,7 @@
 package pl.obratia.authnkey
 
 import java.math.BigInteger
+import java.security.AlgorithmParameters
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -8,6 +9,7 @@ import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECParameterSpec
 import java.security.spec.ECPoint
 import java.security.spec.ECPublicKeySpec
 import java.util.Base64
@@ -43,7 +45,7 @@ fun coseKey(key: ECPublicKey, alg: Int) = CborMapEncoder().apply {
 }
 
 fun ecPublicKey(cose: Map<*, *>): ECPublicKey {
-    val params = (p256().public as ECPublicKey).params
+    val params = AlgorithmParameters.getInstance("EC").apply { init(ECGenParameterSpec("secp256r1")) }.getParameterSpec(ECParameterSpec::class.java)
     val point = ECPoint(BigInteger(1, cose[-2] as ByteArray), BigInteger(1, cose[-3] as ByteArray))
     return KeyFactory.getInstance("EC").generatePublic(ECPublicKeySpec(point, params)) as ECPublicKey
 }

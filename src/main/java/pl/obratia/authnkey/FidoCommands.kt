@@ -5,8 +5,9 @@ import org.json.JSONObject
 object FidoCommands {
     class User(val id: ByteArray?, val name: String?, val displayName: String?)
 
-    class GetAssertionResponse(m: Map<*, *>) {
-        val credentialId = (m[1] as Map<*, *>)["id"] as ByteArray
+    // The key may leave out the credential when the allowList names only one.
+    class GetAssertionResponse(m: Map<*, *>, allowed: ByteArray? = null) {
+        val credentialId = ((m[1] as Map<*, *>?)?.get("id") ?: allowed) as ByteArray
         val authData = m[2] as ByteArray
         val signature = m[3] as ByteArray
         val user = (m[4] as Map<*, *>?)?.let { User(it["id"] as ByteArray?, it["name"] as String?, it["displayName"] as String?) }
@@ -34,10 +35,11 @@ object FidoCommands {
         val cbor = CborMapEncoder()
         cbor.to(request.getString("rpId"), 1)
         cbor.to(clientDataHash, 2)
-        cbor.descriptors(3, ids(request.optJSONArray("allowCredentials")))
+        val allowList = ids(request.optJSONArray("allowCredentials"))
+        cbor.descriptors(3, allowList)
         cbor.map(5, DumpLambda(4).also { it.f0 = uv })
         cbor.pinAuth(6, uv, clientDataHash)
-        val first = GetAssertionResponse(CtapClient.send(transport, 2, cbor))
+        val first = GetAssertionResponse(CtapClient.send(transport, 2, cbor), allowList.singleOrNull())
         return listOf(first) + List(first.numberOfCredentials - 1) { GetAssertionResponse(CtapClient.send(transport, 8)) }
     }
 
