@@ -13,6 +13,9 @@ import pl.obratia.etldx.PublicSuffixList
 class MainActivity : KeyActivity() {
     lateinit var infoText: TextView
     lateinit var credentialList: ListView
+    private val suffixes by lazy {
+        PublicSuffixList.parse(resources.openRawResource(R.raw.public_suffix_list).bufferedReader().readLines().asSequence())
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,8 +39,7 @@ class MainActivity : KeyActivity() {
         val session = ctapSession ?: return
         scope.launch {
             try {
-                val list = PublicSuffixList.parse(resources.openRawResource(R.raw.public_suffix_list).bufferedReader().readLines().asSequence())
-                val items = CredentialManagement.credentials(session, CtapClient.pinToken(session.transport, pin)).sortedByRegistrableDomain(list)
+                val items = CredentialManagement.credentials(session, CtapClient.pinToken(session.transport, pin)).sortedByRegistrableDomain(suffixes)
                 onKey(session)
                 credentialList.adapter = ArrayAdapter(this@MainActivity, android.R.layout.simple_list_item_1,
                     items.map { listOfNotNull(it.rpId, it.credential.userName, it.credential.userDisplayName).joinToString("  ") })
