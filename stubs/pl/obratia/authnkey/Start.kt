@@ -1,6 +1,6 @@
 // The app's starts under Robolectric with the stand-in key (see README): the launcher, sign-in and create.
 // Input as -D properties: transport (nfc, usb), pin (PINs typed in turn, split by commas), request (JSON) or rpId,
-// pick (1-based account), users (the sign-in key's accounts).
+// pick (1-based account), users (the sign-in key's accounts); the key's settings: keyPin (empty: none), uv, applet.
 package pl.obratia.authnkey
 
 import android.app.Activity
@@ -17,16 +17,20 @@ class Start {
     private val pins = System.getProperty("pin", "1234").split(",")
     private val rpId = System.getProperty("rpId", "example.com")
 
+    private fun key() = StandInKey(System.getProperty("keyPin", "1234").ifEmpty { null }, System.getProperty("uv") == "true",
+        System.getProperty("applet") != "false")
+
     private fun show(step: String, activity: Activity) = println("== $step\n" + Host.screen(activity).joinToString("\n"))
 
     @Test
     fun launcher() {
-        val key = StandInKey()
+        val key = key()
         listOf("login.example.com" to "carol", "example.com" to "bob", "example.com" to "Alice", "a.github.io" to "dave",
             "b.github.io" to "erin", "shop.example.co.uk" to "frank").forEach { key.add(it.first, it.second) }
         val activity = Host.bring(key, transport) { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
         Host.settle { activity.infoText.text.toString() != activity.getString(R.string.instruction_connect) }
         show("key connected over $transport", activity)
+        if (activity.ctapSession == null) return
         for (pin in pins) {
             val before = activity.infoText.text.toString()
             Host.enterPin(activity, pin)
@@ -59,8 +63,8 @@ class Start {
     }
 
     @Test
-    fun signIn() = run(false, StandInKey().also { key -> System.getProperty("users", "alice,bob").split(",").forEach { key.add(rpId, it) } })
+    fun signIn() = run(false, key().also { key -> System.getProperty("users", "alice,bob").split(",").forEach { key.add(rpId, it) } })
 
     @Test
-    fun create() = run(true, StandInKey())
+    fun create() = run(true, key())
 }
