@@ -3,6 +3,7 @@ package pl.obratia.authnkey
 import java.nio.ByteBuffer
 import java.security.interfaces.ECPublicKey
 import java.util.UUID
+import androidx.transition.TransitionHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,8 +14,8 @@ object CtapClient {
         val response = transport.transceive(byteArrayOf(command.toByte()) + (request?.encode() ?: ByteArray(0)))
         when (val status = response[0].toInt() and 0xff) {
             0 -> if (response.size > 1) CborDecoder(response, 1).read() as Map<*, *> else emptyMap<Any, Any>()
-            0x32, 0x34 -> throw AuthnkeyError.PinBlocked(CTAP.Error.byCode[status]!!.name)
-            0x3C -> throw AuthnkeyError.UvBlocked(CTAP.Error.byCode[status]!!.name)
+            0x32, 0x34 -> throw AuthnkeyError.PinBlocked(TransitionHelper.fromCode(status)!!.name)
+            0x3C -> throw AuthnkeyError.UvBlocked(TransitionHelper.fromCode(status)!!.name)
             else -> throw CtapException(status)
         }
     }
