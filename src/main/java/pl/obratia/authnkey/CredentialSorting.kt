@@ -7,7 +7,7 @@ fun List<CredentialItem>.sortedByRegistrableDomain(list: PublicSuffixList): List
     val keys = LinkedHashMap<String, DomainKey>()
     for (item in this) keys.getOrPut(item.rpId) {
         val name = list.decode(item.rpId)
-        DomainKey(name?.label?.let { it + "." + name.publicSuffix }, name?.subdomain ?: "")
+        DomainKey(name?.label?.let { it + "." + name.publicSuffix }, name?.subdomain)
     }
     val byDomain = `CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2`(1).also { it.`$this_thenBy` = keys }
     val bySubdomain = `CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$1`().also {

@@ -23,10 +23,12 @@ public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy
         // Same registrable domain: order by subdomain
         String firstSubdomain = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).subdomain;
         String secondSubdomain = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).subdomain;
-        // Identical references, including two nulls, compare equal without calling compareTo.
+        // Identical references, including two nulls, compare equal without calling compareTo; a
+        // bare domain (null subdomain) sorts first.
         if (firstSubdomain == secondSubdomain) {
             return 0;
         }
-        return ((Comparable) firstSubdomain).compareTo((Object) secondSubdomain);
+        return firstSubdomain == null ? -1 : secondSubdomain == null ? 1
+                : ((Comparable) firstSubdomain).compareTo((Object) secondSubdomain);
     }
 }
