@@ -3,7 +3,6 @@ package pl.obratia.etldx
 import java.net.IDN
 import pl.obratia.authnkey.CborDecoder
 import pl.obratia.etldx.internal.RuleTrie
-import pl.obratia.etldx.internal.`RuleTrie$Node`
 
 /**
  * The Public Suffix List as a rule trie for each section (null: rules outside any section).
@@ -64,9 +63,9 @@ class PublicSuffixList(val tries: Map<Section?, RuleTrie>) {
                 if (line.isEmpty() || line.startsWith("//")) continue
                 val text = line.split(' ', '\t')[0]
                 val pattern = text.removePrefix("!")
-                val trie = tries.getOrPut(section) { RuleTrie().also { it.root = `RuleTrie$Node`() } }
+                val trie = tries.getOrPut(section) { RuleTrie().also { it.root = RuleTrie.Node() } }
                 var node = trie.root
-                for (label in pattern.split('.').asReversed()) node = node.children.getOrPut(label) { `RuleTrie$Node`() }
+                for (label in pattern.split('.').asReversed()) node = node.children.getOrPut(label) { RuleTrie.Node() }
                 node.rule = Rule(pattern, section, text.startsWith("!"))
                 trie.size++
             }

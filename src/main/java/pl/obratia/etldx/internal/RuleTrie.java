@@ -13,7 +13,7 @@ import pl.obratia.etldx.Rule;
 public final class RuleTrie {
     public static final Regex SECTION_MARKER;
 
-    public RuleTrie$Node root;
+    public Node root;
     public int size;
 
     static {
@@ -29,9 +29,9 @@ public final class RuleTrie {
     }
 
     // Walks the labels from right to left; an exception rule beats a normal one, otherwise the deeper match wins
-    public static CborDecoder visit(RuleTrie$Node node, ArrayList<String> path, int index, int depth, CborDecoder best) {
+    public static CborDecoder visit(Node node, ArrayList<String> path, int index, int depth, CborDecoder best) {
         Rule rule = node.rule;
-        HashMap<String, RuleTrie$Node> children = node.children;
+        HashMap<String, Node> children = node.children;
         if (rule != null) {
             CborDecoder candidate = new CborDecoder();
             candidate.data = rule;
@@ -52,13 +52,21 @@ public final class RuleTrie {
         if (index < 0) {
             return best;
         }
-        RuleTrie$Node exactMatch = children.get(path.get(index));
+        Node exactMatch = children.get(path.get(index));
         if (exactMatch != null) {
             best = visit(exactMatch, path, index - 1, depth + 1, best);
         }
         // Both the exact and the wildcard child are tried. The identity check skips a second visit
         // when "*" is itself the exact label.
-        RuleTrie$Node wildcardChild = children.get("*");
+        Node wildcardChild = children.get("*");
         return (wildcardChild != null && wildcardChild != exactMatch) ? visit(wildcardChild, path, index - 1, depth + 1, best) : best;
+    }
+
+    /**
+     * rule is null on intermediate nodes. Children are keyed by a single label or "*".
+     */
+    public static final class Node {
+        public Rule rule;
+        public final HashMap<String, Node> children = new HashMap<>(4);
     }
 }
