@@ -1,6 +1,5 @@
 package pl.obratia.etldx.internal;
 
-import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.regex.Pattern;
@@ -21,11 +20,8 @@ public final class RuleTrie {
         // matches only at the start of the input.
         Pattern pattern = Pattern.compile("^//\\s*===\\s*(BEGIN|END)\\s+(ICANN|PRIVATE)\\s+DOMAINS\\s*===",
                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
-        // Wraps the precompiled Pattern so its flags are kept. The fence publishes the Regex only
-        // after nativePattern is set.
-        Regex regex = new Regex(pattern);
-        VarHandle.storeStoreFence();
-        SECTION_MARKER = regex;
+        // Wraps the precompiled Pattern so its flags are kept.
+        SECTION_MARKER = new Regex(pattern);
     }
 
     // Walks the labels from right to left; an exception rule beats a normal one, otherwise the deeper match wins
@@ -36,7 +32,6 @@ public final class RuleTrie {
             CborDecoder candidate = new CborDecoder();
             candidate.data = rule;
             candidate.pos = depth;
-            VarHandle.storeStoreFence();
             if (best != null) {
                 boolean bestIsException = ((Rule) best.data).isException;
                 // An exception rule replaces a normal best even when shallower. Between rules of
