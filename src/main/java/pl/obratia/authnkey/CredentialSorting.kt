@@ -9,11 +9,11 @@ fun List<CredentialItem>.sortedByRegistrableDomain(list: PublicSuffixList): List
         val name = list.decode(item.rpId)
         DomainKey(name?.label?.let { it + "." + name.publicSuffix }, name?.subdomain)
     }
-    val byDomain = `CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2`(1).also { it.`$this_thenBy` = keys }
-    val bySubdomain = `CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$1`().also {
-        it.`$keys$inlined` = keys
-        it.`$this_thenBy` = byDomain
+    val byDomain = CredentialComparator(1).also { it.captured = keys }
+    val bySubdomain = SubdomainComparator().also {
+        it.keys = keys
+        it.byRegistrableDomain = byDomain
     }
     @Suppress("UNCHECKED_CAST")
-    return sortedWith(`CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2`(0).also { it.`$this_thenBy` = bySubdomain } as Comparator<CredentialItem>)
+    return sortedWith(CredentialComparator(0).also { it.captured = bySubdomain } as Comparator<CredentialItem>)
 }

@@ -5,25 +5,25 @@ import java.util.LinkedHashMap;
 
 import kotlin.collections.MapsKt;
 
-public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2 implements Comparator {
-    public Object $this_thenBy;
-    public final int $r8$classId;
+public final class CredentialComparator implements Comparator {
+    public Object captured;
+    public final int classId;
 
     /**
-     * classId picks the comparison. 0 chains through a thenBy$1 held in $this_thenBy; any other
-     * value treats $this_thenBy as the rpId-to-DomainKey map.
+     * classId picks the comparison. 0 chains through a SubdomainComparator held in captured; any
+     * other value treats captured as the rpId-to-DomainKey map.
      */
-    public CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$2(int classId) {
-        $r8$classId = classId;
+    public CredentialComparator(int classId) {
+        this.classId = classId;
     }
 
     @Override
     public final int compare(Object first, Object second) {
-        switch ($r8$classId) {
+        switch (classId) {
             case 0:
                 {
                     // Same domain: order by user name, falling back to display name
-                    int cmp = ((CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy$1) $this_thenBy)
+                    int cmp = ((SubdomainComparator) captured)
                             .compare(first, second);
                     // Names are only consulted when domain and subdomain tie. A missing user name
                     // falls back to the display name, then to "", so nameless credentials sort
@@ -49,7 +49,7 @@ public final class CredentialSortingKt$sortedByRegistrableDomain$$inlined$thenBy
             default:
                 {
                     // Order by registrable domain, nulls first
-                    LinkedHashMap domainKeys = (LinkedHashMap) $this_thenBy;
+                    LinkedHashMap domainKeys = (LinkedHashMap) captured;
                     String firstRegistrable = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) first).rpId)).registrable;
                     String secondRegistrable = ((DomainKey) MapsKt.getValue(domainKeys, ((CredentialItem) second).rpId)).registrable;
                     // Credentials without a registrable domain sort ahead of all others, e.g. null
