@@ -57,7 +57,7 @@ public final class CredentialComparator implements Comparator {
                     return firstRegistrable == secondRegistrable ? 0
                             : firstRegistrable == null ? -1
                             : secondRegistrable == null ? 1
-                            : ((Comparable) firstRegistrable).compareTo((Object) secondRegistrable);
+                            : firstRegistrable.compareTo(secondRegistrable);
                 }
         }
     }

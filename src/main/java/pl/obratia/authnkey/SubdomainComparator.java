@@ -28,6 +28,6 @@ public final class SubdomainComparator implements Comparator {
             return 0;
         }
         return firstSubdomain == null ? -1 : secondSubdomain == null ? 1
-                : ((Comparable) firstSubdomain).compareTo((Object) secondSubdomain);
+                : firstSubdomain.compareTo(secondSubdomain);
     }
 }
