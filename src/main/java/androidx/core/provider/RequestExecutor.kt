@@ -6,8 +6,8 @@ import kotlinx.coroutines.CancellableContinuation
 import pl.obratia.authnkey.CredentialBottomSheet.AccountAdapter
 import pl.obratia.authnkey.CredentialBottomSheet.AccountInfo
 import pl.obratia.authnkey.CredentialBottomSheet.State
+import pl.obratia.authnkey.CredentialPickerCallback
 import pl.obratia.authnkey.CredentialProviderActivity
-import pl.obratia.authnkey.`CredentialProviderActivity$showCredentialPicker$2$1$1`
 import pl.obratia.authnkey.FidoCommands
 import pl.obratia.authnkey.R
 
@@ -91,7 +91,7 @@ object RequestExecutor {
                 if (sheet != null) {
                     // This is set before the adapter is built, because the adapter looks up
                     // onAccountSelected when an item is clicked rather than capturing it.
-                    sheet.onAccountSelected = `CredentialProviderActivity$showCredentialPicker$2$1$1`(
+                    sheet.onAccountSelected = CredentialPickerCallback(
                         responses, mHandler as CancellableContinuation<*>, activity
                     )
                 }

@@ -113,7 +113,7 @@ class CredentialProviderActivity : KeyActivity() {
 }
 
 // Resumes showCredentialPicker with the response whose account was picked.
-class `CredentialProviderActivity$showCredentialPicker$2$1$1`(
+class CredentialPickerCallback(
     val responses: List<FidoCommands.GetAssertionResponse>,
     val continuation: CancellableContinuation<*>,
     val activity: CredentialProviderActivity
