@@ -52,7 +52,7 @@ class CredentialBottomSheet(val activity: CredentialProviderActivity) : Dialog(a
         pinInputField = requireViewById(R.id.pin_input)
         btnContinue = requireViewById(R.id.btn_continue)
         btnBiometric = requireViewById(R.id.btn_biometric)
-        val submit = DumpLambda(3).also { it.f0 = activity }
+        val submit = DumpLambda(3).also { it.captured = activity }
         btnContinue.setOnClickListener { submit(pinInputField.text.toString()) }
         btnBiometric.setOnClickListener { submit("") }
         setOnCancelListener { activity.finish() }

@@ -63,7 +63,7 @@ class CredentialProviderActivity : KeyActivity() {
     override fun onKey(session: CtapSession) {
         val pin = pendingPin ?: if (session.deviceInfo!!.options["clientPin"] == true) null else ""
         pendingPin = null
-        if (pin != null) DumpLambda(3).also { it.f0 = this }(pin) else askPin()
+        if (pin != null) DumpLambda(3).also { it.captured = this }(pin) else askPin()
     }
 
     private fun askPin() {

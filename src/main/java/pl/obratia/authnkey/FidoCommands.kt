@@ -21,7 +21,7 @@ object FidoCommands {
     }
 
     private fun CborMapEncoder.descriptors(key: Int, ids: List<ByteArray>) {
-        if (ids.isNotEmpty()) array(key) { ids.forEach { id -> map(DumpLambda(2).also { it.f0 = id }) } }
+        if (ids.isNotEmpty()) array(key) { ids.forEach { id -> map(DumpLambda(2).also { it.captured = id }) } }
     }
 
     private fun CborMapEncoder.pinAuth(key: Int, uv: UvMode?, clientDataHash: ByteArray) {
@@ -37,7 +37,7 @@ object FidoCommands {
         cbor.to(clientDataHash, 2)
         val allowList = ids(request.optJSONArray("allowCredentials"))
         cbor.descriptors(3, allowList)
-        cbor.map(5, DumpLambda(4).also { it.f0 = uv })
+        cbor.map(5, DumpLambda(4).also { it.captured = uv })
         cbor.pinAuth(6, uv, clientDataHash)
         val first = GetAssertionResponse(CtapClient.send(transport, 2, cbor), allowList.singleOrNull())
         return listOf(first) + List(first.numberOfCredentials - 1) { GetAssertionResponse(CtapClient.send(transport, 8)) }
@@ -62,9 +62,9 @@ object FidoCommands {
             to(user.getString("name"), "name")
             if (user.has("displayName")) to(user.getString("displayName"), "displayName")
         }
-        cbor.array(4, DumpLambda(5).also { it.f0 = algorithms })
+        cbor.array(4, DumpLambda(5).also { it.captured = algorithms })
         cbor.descriptors(5, ids(request.optJSONArray("excludeCredentials")))
-        cbor.map(7, DumpLambda(6).also { it.f0 = options })
+        cbor.map(7, DumpLambda(6).also { it.captured = options })
         cbor.pinAuth(8, uv, clientDataHash)
         return CtapClient.send(transport, 1, cbor)
     }
