@@ -28,14 +28,14 @@ object RequestExecutor {
         var mHandler: Any? = null
 
         constructor(
-            mCallable: List<FidoCommands.GetAssertionResponse>,
-            mHandler: CancellableContinuation<*>,
-            mConsumer: CredentialProviderActivity
+            responses: List<FidoCommands.GetAssertionResponse>,
+            continuation: CancellableContinuation<*>,
+            activity: CredentialProviderActivity
         ) {
             classId = 1
-            this.mCallable = mCallable
-            this.mConsumer = mConsumer
-            this.mHandler = mHandler
+            mCallable = responses
+            mConsumer = activity
+            mHandler = continuation
         }
 
         override fun run() {
@@ -58,12 +58,11 @@ object RequestExecutor {
                         }
                     }
 
-                    val user1 = response.user
                     // A subtitle is set only when the display name was used as the title, so the
                     // user name never shows twice.
                     var subtitle: String? = null
-                    if (user1?.displayName != null) {
-                        val name = user1.name
+                    if (user?.displayName != null) {
+                        val name = user.name
                         if (name != null) {
                             subtitle = name
                         }
