@@ -219,22 +219,16 @@ class TransitionHelper(@JvmField val classId: Int) :
         }
 
         @JvmStatic
-        fun isFidoDevice(address: UsbDevice): Boolean {
+        fun isFidoDevice(device: UsbDevice): Boolean {
             // A device qualifies by vendor id or by a product-name keyword, and in both cases it
             // must also expose a HID interface.
-            val keywords = arrayOf(
+            val vendorIds = setOf(
                 0x0483, 0x058b, 0x06CB, 0x096E, 0x1050, 0x10c4, 0x1209, 0x18D1, 0x1a44, 0x1d50, 0x1e0d, 0x1ea8, 0x1fc9, 0x20a0, 0x24dc, 0x2581, 0x2ABE, 0x2c97, 0x2ccf, 0x311F, 0x32A3, 0x349e, 0x4c4d, 0x534c, )
-            val f : Set<Int>
-            when (keywords.size) {
-                0 -> f = emptySet<Int>()
-                1 -> f = setOf(keywords[0])
-                else -> f = keywords.toMutableSet()
-            }
-            val productName = address.productName
-            val knownVendor = if (productName != null) productName.contains("FIDO") || productName.contains("U2F") || productName.contains("Pico Key") else false
-            val vp = f.contains(address.vendorId) || knownVendor
-            return (vp && (0 until address.interfaceCount).any {
-                address.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_HID
+            val productName = device.productName
+            val knownProduct = if (productName != null) productName.contains("FIDO") || productName.contains("U2F") || productName.contains("Pico Key") else false
+            val known = vendorIds.contains(device.vendorId) || knownProduct
+            return (known && (0 until device.interfaceCount).any {
+                device.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_HID
             })
         }
     }
