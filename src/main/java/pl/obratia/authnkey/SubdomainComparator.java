@@ -22,8 +22,8 @@ public final class SubdomainComparator implements Comparator {
         // Same registrable domain: order by subdomain
         String firstSubdomain = ((DomainKey) MapsKt.getValue(keys, ((CredentialItem) first).rpId)).subdomain;
         String secondSubdomain = ((DomainKey) MapsKt.getValue(keys, ((CredentialItem) second).rpId)).subdomain;
-        // Identical references, including two nulls, compare equal without calling compareTo; a
-        // bare domain (null subdomain) sorts first.
+        // Identical references, including two nulls, compare equal without calling compareTo.
+        // A bare domain (null subdomain) sorts first.
         if (firstSubdomain == secondSubdomain) {
             return 0;
         }
