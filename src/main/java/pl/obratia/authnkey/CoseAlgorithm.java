@@ -7,7 +7,7 @@ public final class CoseAlgorithm {
      * Maps a COSE algorithm id to its short name. Any id not listed returns null, so callers must
      * handle unknown algorithms.
      */
-    public static final String getName_impl(int id) {
+    public static final String nameOf(int id) {
         switch (id) {
             case -8:
                 return "EdDSA";
@@ -39,7 +39,7 @@ public final class CoseAlgorithm {
     }
 
     public final String getName() {
-        return getName_impl(id);
+        return nameOf(id);
     }
 
     /**
