@@ -15,7 +15,7 @@ class StandInKey(var pin: String? = "1234", val uv: Boolean = false, val applet:
         var counter = 0
     }
 
-    class Status(val code: Int) : Exception()
+    class Status(val error: CTAP.Error) : Exception()
 
     val credentials = ArrayList<Credential>()
     var retries = 8
@@ -38,7 +38,7 @@ class StandInKey(var pin: String? = "1234", val uv: Boolean = false, val applet:
         val m = if (request.size > 1) CborDecoder(request, 1).read() as Map<*, *> else emptyMap<Any, Any>()
         byteArrayOf(0) + (command(request[0].toInt(), m)?.let { cbor(it) } ?: ByteArray(0))
     } catch (e: Status) {
-        byteArrayOf(e.code.toByte())
+        byteArrayOf(e.error.code.toByte())
     }
 
     private fun command(command: Int, m: Map<*, *>): Map<Int, Any?>? = when (command) {
@@ -51,32 +51,32 @@ class StandInKey(var pin: String? = "1234", val uv: Boolean = false, val applet:
         2 -> getAssertion(m)
         8 -> next(8)
         0x0A, 0x41 -> if (m[1] == 2 || m[1] == 4) credentialManagement(m) else next(m[1] as Int)
-        else -> throw Status(0x01)
+        else -> throw Status(CTAP.Error.INVALID_COMMAND)
     }
 
     // The answers that getNextAssertion, getNextRP or getNextCredential hand out in turn.
-    private fun next(command: Int) = pending[command]?.removeFirstOrNull() ?: throw Status(0x30)
+    private fun next(command: Int) = pending[command]?.removeFirstOrNull() ?: throw Status(CTAP.Error.NOT_ALLOWED)
 
     private fun clientPin(m: Map<*, *>): Map<Int, Any?> = when (m[2]) {
         1 -> mapOf(3 to retries)
         2 -> mapOf(1 to coseKey(agreement.public as ECPublicKey, -25))
         5 -> {
-            if (retries == 0) throw Status(0x32)
+            if (retries == 0) throw Status(CTAP.Error.PIN_BLOCKED)
             val shared = ecdh(agreement.private, ecPublicKey(m[3] as Map<*, *>))
-            if (!aes(shared, m[6] as ByteArray, false).contentEquals(sha256((pin ?: throw Status(0x35)).toByteArray()).copyOf(16))) {
-                throw Status(if (--retries == 0) 0x32 else 0x31)
+            if (!aes(shared, m[6] as ByteArray, false).contentEquals(sha256((pin ?: throw Status(CTAP.Error.PIN_NOT_SET)).toByteArray()).copyOf(16))) {
+                throw Status(if (--retries == 0) CTAP.Error.PIN_BLOCKED else CTAP.Error.PIN_INVALID)
             }
             retries = 8
             mapOf(2 to aes(shared, pinToken, true))
         }
-        else -> throw Status(0x3E)
+        else -> throw Status(CTAP.Error.INVALID_SUBCOMMAND)
     }
 
     // True when the request carries a valid pinUvAuthParam, or asks for the key's own verification and it has one.
     private fun verified(param: Any?, message: ByteArray, options: Map<*, *>?): Boolean {
-        if (options?.get("uv") == true && !uv) throw Status(0x2C)
+        if (options?.get("uv") == true && !uv) throw Status(CTAP.Error.INVALID_OPTION)
         if (param == null) return options?.get("uv") == true
-        if (!hmac16(pinToken, message).contentEquals(param as ByteArray)) throw Status(0x33)
+        if (!hmac16(pinToken, message).contentEquals(param as ByteArray)) throw Status(CTAP.Error.PIN_AUTH_INVALID)
         return true
     }
 
@@ -85,11 +85,11 @@ class StandInKey(var pin: String? = "1234", val uv: Boolean = false, val applet:
 
     private fun makeCredential(m: Map<*, *>): Map<Int, Any?> {
         val uvDone = verified(m[8], m[1] as ByteArray, m[7] as Map<*, *>?)
-        if (!uvDone && pin != null) throw Status(0x36)
+        if (!uvDone && pin != null) throw Status(CTAP.Error.PUAT_REQUIRED)
         val rpId = (m[2] as Map<*, *>)["id"] as String
-        if ((m[4] as List<*>).none { (it as Map<*, *>)["alg"] == -7 }) throw Status(0x26)
+        if ((m[4] as List<*>).none { (it as Map<*, *>)["alg"] == -7 }) throw Status(CTAP.Error.UNSUPPORTED_ALGORITHM)
         val excluded = (m[5] as List<*>?).orEmpty().map { (it as Map<*, *>)["id"] as ByteArray }
-        if (credentials.any { c -> c.rpId == rpId && excluded.any { it.contentEquals(c.id) } }) throw Status(0x19)
+        if (credentials.any { c -> c.rpId == rpId && excluded.any { it.contentEquals(c.id) } }) throw Status(CTAP.Error.CREDENTIAL_EXCLUDED)
         val c = Credential(random(32), rpId, m[3] as Map<*, *>, p256(), (m[7] as Map<*, *>?)?.get("rk") == true)
         credentials.add(c)
         val data = authData(rpId, 0x41 or (if (uvDone) 4 else 0), c.counter) + aaguid +
@@ -103,7 +103,7 @@ class StandInKey(var pin: String? = "1234", val uv: Boolean = false, val applet:
         val flags = 1 or (if (verified(m[6], hash, m[5] as Map<*, *>?)) 4 else 0)
         val allow = (m[3] as List<*>?)?.map { (it as Map<*, *>)["id"] as ByteArray }
         val found = credentials.filter { c -> c.rpId == rpId && (allow?.any { it.contentEquals(c.id) } ?: c.resident) }
-        if (found.isEmpty()) throw Status(0x2E)
+        if (found.isEmpty()) throw Status(CTAP.Error.NO_CREDENTIALS)
         val answers = found.map { c ->
             val data = authData(rpId, flags, ++c.counter)
             val signature = Signature.getInstance("SHA256withECDSA").run { initSign(c.key.private); update(data + hash); sign() }
@@ -115,12 +115,12 @@ class StandInKey(var pin: String? = "1234", val uv: Boolean = false, val applet:
 
     private fun credentialManagement(m: Map<*, *>): Map<Int, Any?> {
         val params = m[2] as Map<*, *>?
-        verified(m[4] ?: throw Status(0x36), byteArrayOf((m[1] as Int).toByte()) + (if (params != null) cbor(params) else ByteArray(0)), null)
+        verified(m[4] ?: throw Status(CTAP.Error.PUAT_REQUIRED), byteArrayOf((m[1] as Int).toByte()) + (if (params != null) cbor(params) else ByteArray(0)), null)
         val resident = credentials.filter { it.resident }
         val answers = if (m[1] == 2) resident.map { it.rpId }.distinct().map { mapOf(3 to mapOf("id" to it), 4 to sha256(it.toByteArray())) }
         else resident.filter { sha256(it.rpId.toByteArray()).contentEquals(params!![1] as ByteArray) }
             .map { mapOf(6 to it.user, 7 to mapOf("id" to it.id, "type" to "public-key"), 8 to coseKey(it.key.public as ECPublicKey, -7)) }
-        if (answers.isEmpty()) throw Status(0x2E)
+        if (answers.isEmpty()) throw Status(CTAP.Error.NO_CREDENTIALS)
         pending[m[1] as Int + 1] = ArrayDeque(answers.drop(1))
         return answers[0] + ((if (m[1] == 2) 5 else 9) to answers.size)
     }

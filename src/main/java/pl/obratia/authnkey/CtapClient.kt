@@ -14,8 +14,8 @@ object CtapClient {
         val response = transport.transceive(byteArrayOf(command.toByte()) + (request?.encode() ?: ByteArray(0)))
         when (val status = response[0].toInt() and 0xff) {
             0 -> if (response.size > 1) CborDecoder(response, 1).read() as Map<*, *> else emptyMap<Any, Any>()
-            0x32, 0x34 -> throw AuthnkeyError.PinBlocked(TransitionHelper.fromCode(status)!!.name)
-            0x3C -> throw AuthnkeyError.UvBlocked(TransitionHelper.fromCode(status)!!.name)
+            CTAP.Error.PIN_BLOCKED.code, CTAP.Error.PIN_AUTH_BLOCKED.code -> throw AuthnkeyError.PinBlocked(TransitionHelper.fromCode(status)!!.name)
+            CTAP.Error.UV_BLOCKED.code -> throw AuthnkeyError.UvBlocked(TransitionHelper.fromCode(status)!!.name)
             else -> throw CtapException(status)
         }
     }
